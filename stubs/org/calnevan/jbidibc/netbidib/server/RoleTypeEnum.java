@@ -1,0 +1,6 @@
+/* Stand-in for the library org.calnevan.jbidibc, which can't be had; see README.md. */
+package org.calnevan.jbidibc.netbidib.server;
+
+public enum RoleTypeEnum {
+    INTERFACE
+}
