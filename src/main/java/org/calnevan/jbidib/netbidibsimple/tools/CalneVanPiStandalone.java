@@ -225,6 +225,9 @@ public class CalneVanPiStandalone implements Callable<Integer> {
             connector.addPairingButtonStateListener(pairingButtonStateHandler);
         }
 
+        netCalnevanServer = new NetCalnevanNettyServer<>(listenHost, listenPort, portName, serialAdapter, serverLinkData,
+            roleType, pairedPartner, pairingStore, connector, pairingSupportDisabled);
+
         // The same thread is registered with the JVM, so the server is also stopped when the
         // process is terminated from outside.
         netCalnevanServer.setShutdownHook(new Thread(() -> {

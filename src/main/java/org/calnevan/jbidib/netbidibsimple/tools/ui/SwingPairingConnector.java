@@ -45,10 +45,11 @@ public class SwingPairingConnector implements PairingConnector {
         SwingUtilities.invokeLater(() -> {
             LOGGER.info("Create the PairingConnectorTray.");
 
-            // Clears the store in memory only; store() is not called here.
+            // Clears the store and stores it, so the pairings stay cleared after a restart.
             pairingConnectorTray = new PairingConnectorTray(shutdownListener, () -> {
 
                 pairingStore.clear();
+                pairingStore.store();
 
                 return null;
             });
