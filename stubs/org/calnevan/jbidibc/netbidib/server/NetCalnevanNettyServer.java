@@ -3,7 +3,6 @@ package org.calnevan.jbidibc.netbidib.server;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -181,7 +180,7 @@ public class NetCalnevanNettyServer<T> {
         }
         typeIndex += 2;
         if (typeIndex >= message.length) {
-            throw new EOFException("A message without type: " + Arrays.toString(message));
+            throw new IOException("A message without type: " + Arrays.toString(message));
         }
         byte[] data = Arrays.copyOfRange(message, typeIndex + 1, message.length);
         switch (message[typeIndex] & 0xFF) {
