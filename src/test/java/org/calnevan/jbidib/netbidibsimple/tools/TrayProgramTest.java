@@ -195,7 +195,7 @@ class TrayProgramTest {
                 List.of(HeadlessProgramTest.STATUS_PAIRED, HeadlessProgramTest.LOGON)));
             assertEquals(CLIENT_UID, Files.readString(STORE).trim());
             client.send("7000" + CLIENT_UID);
-            waitFor(() -> icon.getToolTip().endsWith("CONNECTED") && !icon.getToolTip().endsWith("DISCONNECTED"));
+            waitFor(() -> icon.getToolTip().endsWith(": CONNECTED"));
         }
         waitFor(() -> icon.getToolTip().endsWith("DISCONNECTED"));
         exit();
