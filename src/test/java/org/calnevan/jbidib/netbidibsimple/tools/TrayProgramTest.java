@@ -13,9 +13,12 @@ import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -80,9 +83,14 @@ class TrayProgramTest {
             ? SystemTray.getSystemTray().getTrayIcons()[0] : null);
     }
 
-    /** Exit, once the program waits for the shutdown. */
+    /** Exit, once call() waits on the shutdown lock (not in connect(), which waits for the tray). */
     private void exit() throws Exception {
-        waitFor(() -> programThread.getState() == Thread.State.WAITING);
+        waitFor(() -> {
+            StackTraceElement[] stack = programThread.getStackTrace();
+            return stack.length > 0 && stack[0].getClassName().equals(Object.class.getName())
+                && Arrays.stream(stack).dropWhile(frame -> frame.getClassName().equals(Object.class.getName()))
+                    .findFirst().get().getClassName().equals(CalneVanPiStandalone.class.getName());
+        });
         clickMenu("Exit");
         assertEquals(0, program.get(10, TimeUnit.SECONDS));
         assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
@@ -211,6 +219,9 @@ class TrayProgramTest {
     @Test
     void escapeInThePairingDialogLeavesTheClientUnpaired() throws Exception {
         start();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
         try (TestClient client = new TestClient(port)) {
             client.send("FFFC" + CLIENT_UID + HeadlessProgramTest.SERVER_UID);
             JTextField uniqueId = find(showing(SwingPairingDialog.class), JTextField.class).get(0);
@@ -220,5 +231,9 @@ class TrayProgramTest {
             assertTrue(client.receive(2000).contains("120000FFFD" + HeadlessProgramTest.SERVER_UID + CLIENT_UID));
             assertFalse(Files.exists(STORE));
         }
+        finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("The window is opened."));
     }
 }

@@ -16,8 +16,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowStateListener;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -109,13 +109,12 @@ public class SwingPairingDialog extends EscapeDialog {
         // 300x200 the window grows to that floor.
         setMinimumSize(new Dimension(300, 200));
 
-        addWindowStateListener(new WindowStateListener() {
+        addWindowListener(new WindowAdapter() {
 
             @Override
-            public void windowStateChanged(WindowEvent e) {
-                // Acts only when getNewState equals WindowEvent.WINDOW_OPENED; every other state
-                // change is ignored.
-                switch (e.getNewState()) {
+            public void windowOpened(WindowEvent e) {
+                // Runs when the dialog is first shown, so the event id is WINDOW_OPENED.
+                switch (e.getID()) {
                     case WindowEvent.WINDOW_OPENED:
                         LOGGER.info("The window is opened.");
                         try {
