@@ -1,5 +1,7 @@
 package org.calnevan.jbidib.netbidibsimple.tools.ui;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.SwingUtilities;
 
 import org.calnevan.jbidib.netbidibsimple.tools.ShutdownListener;
@@ -40,22 +42,27 @@ public class SwingPairingConnector implements PairingConnector {
     public void connect() {
         LOGGER.info("Connect the SwingPairingConnector.");
 
-        // The tray is built later on the event thread, so pairingConnectorTray stays null until
-        // that task has run.
-        SwingUtilities.invokeLater(() -> {
-            LOGGER.info("Create the PairingConnectorTray.");
+        // The tray is built on the event thread, and connect() waits for it, so pairingConnectorTray
+        // is set before the server can ask for a pairing.
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                LOGGER.info("Create the PairingConnectorTray.");
 
-            // Clears the store and stores it, so the pairings stay cleared after a restart.
-            pairingConnectorTray = new PairingConnectorTray(shutdownListener, () -> {
+                // Clears the store and stores it, so the pairings stay cleared after a restart.
+                pairingConnectorTray = new PairingConnectorTray(shutdownListener, () -> {
 
-                pairingStore.clear();
-                pairingStore.store();
+                    pairingStore.clear();
+                    pairingStore.store();
 
-                return null;
+                    return null;
+                });
+
+                pairingConnectorTray.start();
             });
-
-            pairingConnectorTray.start();
-        });
+        }
+        catch (InvocationTargetException | InterruptedException ex) {
+            LOGGER.warn("Create the PairingConnectorTray failed.", ex);
+        }
     }
 
     @Override
@@ -77,7 +84,7 @@ public class SwingPairingConnector implements PairingConnector {
     }
 
     /**
-     * Blocks until the user answers the dialog; the tray task started by connect() must have run.
+     * Blocks until the user answers the dialog; connect() must have created the tray.
      */
     @Override
     public boolean acceptClient(final String uniqueId, final Integer pairingTimeout) {
