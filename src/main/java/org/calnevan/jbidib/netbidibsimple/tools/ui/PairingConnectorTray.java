@@ -101,7 +101,7 @@ public class PairingConnectorTray implements TrayActionExecutor {
 
     @Override
     public void showPreferences() {
-        // The frame is never shown; it only serves as owner of the dialog.
+        // The frame is never shown; it only serves as owner of the dialog and is disposed with it.
         JFrame dummyFrame = new JFrame("SimpleNetCalnevan");
 
         PairingPreferencesDialog pairingPreferencesDialog =
@@ -109,6 +109,7 @@ public class PairingConnectorTray implements TrayActionExecutor {
 
         pairingPreferencesDialog.setVisible(true);
         pairingPreferencesDialog.getResult();
+        dummyFrame.dispose();
     }
 
     @Override
@@ -167,8 +168,8 @@ public class PairingConnectorTray implements TrayActionExecutor {
                     resultHolder[0] = true;
                 }
 
-                // hide the dummy frame
-                dummyFrame.setVisible(false);
+                // dispose the dummy frame and the dialog it owns
+                dummyFrame.dispose();
 
                 LOGGER.info("Finished show pairing dialog.");
             });
