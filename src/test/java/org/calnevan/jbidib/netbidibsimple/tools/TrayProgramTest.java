@@ -68,10 +68,14 @@ class TrayProgramTest {
 
     @AfterEach
     void stopProgram() throws Exception {
-        if (program != null && !program.isDone()) {
-            exit();
+        try {
+            if (program != null && !program.isDone()) {
+                exit();
+            }
         }
-        socat.destroyForcibly().waitFor();
+        finally {
+            socat.destroyForcibly().waitFor();
+        }
     }
 
     private TrayIcon start() throws Exception {
