@@ -67,12 +67,12 @@ public class SwingPairingDialog extends EscapeDialog {
 
         builder.add(FormsSetup.getComponentFactoryDefault().createTitle("Accept pairing required.")).xyw(1, 1, 3);
 
-        ValueModel uniqueidValueModel = new ValueHolder(uniqueId);
-        // Named textProxyPort but shows uniqueId; unlike the connect dialog it stays editable, and
-        // its value model is never read back.
-        JTextField textProxyPort = WizardComponentFactory.createTextField(uniqueidValueModel);
+        ValueModel uniqueIdValueModel = new ValueHolder(uniqueId);
+        // Unlike the connect dialog the field stays editable, and its value model is never read
+        // back.
+        JTextField textUniqueId = WizardComponentFactory.createTextField(uniqueIdValueModel);
         builder.add("UniqueId").xy(1, 3);
-        builder.add(textProxyPort).xy(3, 3);
+        builder.add(textUniqueId).xy(3, 3);
 
         builder.add("Pairing Timeout").xy(1, 5);
         JLabel pairingTimeoutLabel = new JLabel();
