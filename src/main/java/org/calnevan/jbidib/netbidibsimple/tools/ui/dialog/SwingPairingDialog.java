@@ -113,37 +113,29 @@ public class SwingPairingDialog extends EscapeDialog {
 
             @Override
             public void windowOpened(WindowEvent e) {
-                // Runs when the dialog is first shown, so the event id is WINDOW_OPENED.
-                switch (e.getID()) {
-                    case WindowEvent.WINDOW_OPENED:
-                        LOGGER.info("The window is opened.");
-                        try {
-                            // The native calls run only on Windows; elsewhere the dialog keeps its
-                            // normal stacking.
-                            if (OS.isWindows()) {
-                                // switch to foreground for win32
-                                Component window = SwingPairingDialog.this;
-                                // Handle of the frame that getFrameForComponent resolves for this
-                                // dialog, wrapped as a Win32 HWND.
-                                long windowId = Native.getWindowID(JOptionPane.getFrameForComponent(window));
-                                WinDef.HWND hWnd = new WinDef.HWND(Pointer.createConstant(windowId));
-                                User32.INSTANCE.SetForegroundWindow(hWnd);
+                LOGGER.info("The window is opened.");
+                try {
+                    // The native calls run only on Windows; elsewhere the dialog keeps its
+                    // normal stacking.
+                    if (OS.isWindows()) {
+                        // switch to foreground for win32
+                        // Handle of the frame that getFrameForComponent resolves for this
+                        // dialog, wrapped as a Win32 HWND.
+                        long windowId = Native.getWindowID(JOptionPane.getFrameForComponent(SwingPairingDialog.this));
+                        WinDef.HWND hWnd = new WinDef.HWND(Pointer.createConstant(windowId));
+                        User32.INSTANCE.SetForegroundWindow(hWnd);
 
-                                // -1 is the Win32 HWND_TOPMOST marker, placing the window above
-                                // all non-topmost windows.
-                                final WinDef.HWND HWND_TOPMOST = new WinDef.HWND(Pointer.createConstant(-1));
-                                int uFlags = 0x23;
-                                User32.INSTANCE.SetWindowPos(hWnd, HWND_TOPMOST, 0, 0, 0, 0, uFlags);
-                            }
-                        }
-                        catch (Exception ex) {
-                            // Any exception from the native calls is only logged; the dialog stays
-                            // shown.
-                            LOGGER.warn("Set the foreground window failed.", ex);
-                        }
-                        break;
-                    default:
-                        break;
+                        // -1 is the Win32 HWND_TOPMOST marker, placing the window above
+                        // all non-topmost windows.
+                        final WinDef.HWND HWND_TOPMOST = new WinDef.HWND(Pointer.createConstant(-1));
+                        int uFlags = 0x23;
+                        User32.INSTANCE.SetWindowPos(hWnd, HWND_TOPMOST, 0, 0, 0, 0, uFlags);
+                    }
+                }
+                catch (Exception ex) {
+                    // Any exception from the native calls is only logged; the dialog stays
+                    // shown.
+                    LOGGER.warn("Set the foreground window failed.", ex);
                 }
             }
 
